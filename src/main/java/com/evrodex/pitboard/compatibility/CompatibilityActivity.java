@@ -95,8 +95,8 @@ public class CompatibilityActivity extends AppCompatActivity implements SensorEv
                 if (granted) {
                     beginLiveSamplingSafely();
                 } else {
-                    liveStatus.setText("Location permission was not granted. Sensor rates will be measured; GPS rate will remain unavailable.");
                     beginLiveSamplingSafely();
+                    if (!liveButton.isEnabled()) liveStatus.setText("Location permission was not granted. Sensor rates will be measured; GPS rate will remain unavailable.");
                 }
             });
 

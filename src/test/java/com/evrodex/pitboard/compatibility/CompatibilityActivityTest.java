@@ -181,6 +181,7 @@ public class CompatibilityActivityTest {
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        if (!grant) assertTrue(text(activity, R.id.liveTestStatus).startsWith("Location permission"));
         idleFor(Duration.ofSeconds(10));
         return text(activity, R.id.reportText);
     }
